@@ -111,12 +111,13 @@ public class CardReaderModule extends UniModule {
         filter.addAction(ACTION_USB_PERMISSION);
         context.registerReceiver(usbPermissionReceiver, filter);
 
-        // 创建PendingIntent，Android 12+ 附加FLAG_IMMUTABLE
+        // 创建PendingIntent，Android 12+ 附加FLAG_MUTABLE
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Bit 26 is the FLAG_IMMUTABLE value, added on Android 12 and later. Those versions
-            // require a PendingIntent to declare whether it is mutable.
-            flags |= (1 << 26); // FLAG_IMMUTABLE的值
+            // Bit 25 is the FLAG_MUTABLE value, added on Android 12 and later. Those versions
+            // require a PendingIntent to declare whether it is mutable, and the system fills the
+            // device and the grant into the intent only when it is.
+            flags |= (1 << 25); // FLAG_MUTABLE的值
         }
         
         permissionIntent = PendingIntent.getBroadcast(context, 0, 

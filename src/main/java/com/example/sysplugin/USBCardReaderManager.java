@@ -114,10 +114,9 @@ public class USBCardReaderManager {
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             // On API 31 and above a PendingIntent must declare mutability or creation throws;
-            // FLAG_IMMUTABLE is set there, so the permission result extras are expected to reach
-            // the receiver through the broadcast the system sends rather than by filling in this
-            // intent.
-            flags |= PendingIntent.FLAG_IMMUTABLE;
+            // FLAG_MUTABLE is set there, because the system fills the permission result extras
+            // into this intent only when it is mutable.
+            flags |= PendingIntent.FLAG_MUTABLE;
         }
         permissionIntent = PendingIntent.getBroadcast(context, 0, 
             new Intent(ACTION_USB_PERMISSION), flags);
