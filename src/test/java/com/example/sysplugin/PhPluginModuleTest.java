@@ -3,6 +3,7 @@ package com.example.sysplugin;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -44,7 +45,7 @@ public class PhPluginModuleTest {
 
     @Test
     public void nothingReachesTheDeviceWithoutAnActivity() throws Exception {
-        PhPluginModule module = Modules.load(PhPluginModule.class, Modules.activity().getApplication());
+        PhPluginModule module = Modules.load(PhPluginModule.class, RuntimeEnvironment.getApplication());
         module.led_setting("red", true);
         module.relay_Control(true);
         module.whiteLight_Control(true);

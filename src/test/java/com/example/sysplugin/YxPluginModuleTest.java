@@ -5,6 +5,7 @@ import android.os.Build;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -25,7 +26,7 @@ public class YxPluginModuleTest {
         assertEquals(List.of("setNavBarNew(true): navigation bar setting applied", "rebootNow: device reboots"),
                 Modules.logs("YxDeviceManager"));
 
-        YxPluginModule noActivity = Modules.load(YxPluginModule.class, Modules.activity().getApplication());
+        YxPluginModule noActivity = Modules.load(YxPluginModule.class, RuntimeEnvironment.getApplication());
         assertEquals("无权限", noActivity.getAndroidModle());
         assertEquals("无权限", noActivity.getSerialno());
         assertEquals("无权限", noActivity.getIpAddress());
