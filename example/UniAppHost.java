@@ -2,6 +2,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.example.sysplugin.SerialPortManager;
+import com.example.sysplugin.shadows.JsCallback;
 import com.example.sysplugin.shadows.UsbReader;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -106,7 +107,7 @@ public class UniAppHost {
         Object[] args = new Object[types.length];
         for (int i = 0, j = 0; i < types.length; i++) {
             if (types[i] == UniJSCallback.class) {
-                args[i] = (UniJSCallback) data -> System.out.println(target + " -> " + data);
+                args[i] = new JsCallback(data -> System.out.println(target + " -> " + data));
             } else {
                 args[i] = convert(json.get(j++), types[i]);
             }

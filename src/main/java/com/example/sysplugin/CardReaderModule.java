@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 public class CardReaderModule extends UniModule {
     private static final String TAG = "CardReaderModule";
@@ -48,6 +49,8 @@ public class CardReaderModule extends UniModule {
     private BroadcastReceiver usbPermissionReceiver;
     private UniJSCallback readCallback;
     private Handler mainHandler; // 主线程Handler
+    // 读卡线程与设置指令轮流读串口；公平锁让等待的指令在读卡线程这次读完后先用
+    private final ReentrantLock portLock = new ReentrantLock(true);
     
     // 最近一次读取到的卡数据字节数组
     private byte[] cardDataBytes;
@@ -106,22 +109,27 @@ public class CardReaderModule extends UniModule {
             }
         };
 
-        // 注册广播接收器
+        // 注册广播接收器（Android 13+ 须声明是否导出，只收本应用的权限广播）
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
-        context.registerReceiver(usbPermissionReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbPermissionReceiver, filter);
+        }
 
         // 创建PendingIntent，Android 12+ 附加FLAG_MUTABLE
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Bit 25 is the FLAG_MUTABLE value, added on Android 12 and later. Those versions
             // require a PendingIntent to declare whether it is mutable, and the system fills the
-            // device and the grant into the intent only when it is.
+            // device and the grant into the intent only when it is. A mutable intent must name its
+            // package from Android 14 on.
             flags |= (1 << 25); // FLAG_MUTABLE的值
         }
         
         permissionIntent = PendingIntent.getBroadcast(context, 0, 
-                new Intent(ACTION_USB_PERMISSION), flags);
+                new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
     }
 
     // 4. 权限获取后重试打开串口
@@ -194,8 +202,8 @@ public class CardReaderModule extends UniModule {
             if (permissionIntent != null) {
                 usbManager.requestPermission(device, permissionIntent);
                 // A success result here only means the request was made. The real outcome comes
-                // later through readCallback.
-                callback.invoke(getSuccessResult("请授权USB权限"));
+                // later through readCallback, so the callback is kept alive.
+                callback.invokeAndKeepAlive(getSuccessResult("请授权USB权限"));
             } else {
                 callback.invoke(getErrorResult("初始化权限请求失败"));
                 this.readCallback = null;
@@ -212,7 +220,7 @@ public class CardReaderModule extends UniModule {
 
             // 启动读卡线程
             new Thread(this::readCardData).start();
-            callback.invoke(getSuccessResult("读卡器已打开，等待刷卡（自动读取）"));
+            callback.invokeAndKeepAlive(getSuccessResult("读卡器已打开，等待刷卡（自动读取）"));
         } catch (IOException e) {
             callback.invoke(getErrorResult("打开串口失败：" + e.getMessage()));
             this.readCallback = null;
@@ -226,9 +234,17 @@ public class CardReaderModule extends UniModule {
 
         try {
             // The loop runs until another thread closes the port or sets it to null. Each read
-            // waits up to one second, so the thread notices the close soon after.
-            while (serialPort != null && serialPort.isOpen()) {
-                int len = serialPort.read(buffer, 1000);
+            // waits up to one second, so the thread notices the close soon after. The port is
+            // taken once per pass, so a close in between ends the read with an IOException.
+            UsbSerialPort port;
+            while ((port = serialPort) != null && port.isOpen()) {
+                int len;
+                portLock.lock();
+                try {
+                    len = port.read(buffer, 1000);
+                } finally {
+                    portLock.unlock();
+                }
                 if (len <= 0) {
                     continue;
                 }
@@ -319,7 +335,8 @@ public class CardReaderModule extends UniModule {
         System.arraycopy(cmd, 0, fullCmd, 0, cmd.length);
         fullCmd[cmd.length] = bcc;
 
-        // 发送并处理响应
+        // 发送并处理响应（持锁，应答不会被读卡线程读走）
+        portLock.lock();
         try {
             serialPort.write(fullCmd, 1000);
             byte[] response = new byte[1024];
@@ -339,6 +356,8 @@ public class CardReaderModule extends UniModule {
             }
         } catch (IOException e) {
             callback.invoke(getErrorResult("设置失败：" + e.getMessage()));
+        } finally {
+            portLock.unlock();
         }
     }
 
@@ -433,19 +452,20 @@ public class CardReaderModule extends UniModule {
         if (mainHandler == null) {
             mainHandler = new Handler(Looper.getMainLooper());
         }
-        // The result is built on the main thread. cardDataBytes is read there too, so a newer
-        // frame may already have replaced it by then.
+        // The result is built on the main thread from the card data of this frame, taken here
+        // before a newer frame replaces cardDataBytes.
+        byte[] cardData = cardDataBytes;
         mainHandler.post(() -> {
             Map<String, Object> result = new HashMap<>();
             result.put("code", 0); // 成功（数字类型）
             result.put("msg", "读取成功");
             result.put("cardNumber", cardNo);
             // 同时返回十六进制字符串
-            if (cardDataBytes != null) {
-                result.put("hexCardNumber", bytesToHexString(cardDataBytes));
+            if (cardData != null) {
+                result.put("hexCardNumber", bytesToHexString(cardData));
             }
             if (readCallback != null) {
-                readCallback.invoke(result);
+                readCallback.invokeAndKeepAlive(result);
             }
         });
     }
@@ -460,9 +480,9 @@ public class CardReaderModule extends UniModule {
         mainHandler.post(() -> {
             if (readCallback != null) {
                 if (isSuccess) {
-                    readCallback.invoke(getSuccessResult(message));
+                    readCallback.invokeAndKeepAlive(getSuccessResult(message));
                 } else {
-                    readCallback.invoke(getErrorResult(message));
+                    readCallback.invokeAndKeepAlive(getErrorResult(message));
                 }
             }
         });
@@ -475,7 +495,7 @@ public class CardReaderModule extends UniModule {
         }
         mainHandler.post(() -> {
             if (readCallback != null) {
-                readCallback.invoke(getErrorResult(error));
+                readCallback.invokeAndKeepAlive(getErrorResult(error));
             }
         });
     }

@@ -20,10 +20,10 @@ public class PhPluginModule extends UniModule {
 
     // 依次测试各颜色灯、小锁和广角灯
 
-    @UniJSMethod(uiThread = true)
+    @UniJSMethod(uiThread = false)
     public void text() throws InterruptedException {
-        // Each lamp stays lit for two seconds. Because the method runs on the UI thread, the
-        // interface is blocked for the whole sequence.
+        // Each lamp stays lit for two seconds. The method runs off the UI thread, so the
+        // interface is not blocked for the whole sequence.
         String color =  "white";
         boolean op = true;
         int time = 2000;

@@ -3,10 +3,11 @@ package com.example.sysplugin;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.FileChannel;
 import java.nio.file.StandardOpenOption;
@@ -17,8 +18,9 @@ import java.nio.file.StandardOpenOption;
 public class SerialPort {
     private static final String TAG = "SerialPort";
 
-    private final FileChannel mReadChannel;
+    private final FileInputStream mFileInputStream;
     private final InputStream mInputStream;
+    private volatile boolean mClosed;
     private final OutputStream mOutputStream;
 
     /**
@@ -33,10 +35,11 @@ public class SerialPort {
             throw new SecurityException("无法读写 " + device.getAbsolutePath());
         }
         configure(device, baudRate);
-        // A channel's blocking read ends when the channel is closed, so close() stops the receive
-        // thread; available() keeps InputStream's answer of 0. Writes go through a channel of their
-        // own, because one channel does not write while a read waits on it.
-        mReadChannel = FileChannel.open(device.toPath(), StandardOpenOption.READ);
+        // A read waits for data in short sleeps, not in a blocking read: close() ends the wait with
+        // -1, and an interrupt ends only that read (InterruptedIOException), so the port stays
+        // usable for the next receive thread; available() keeps InputStream's answer of 0. Writes
+        // go through a channel of their own.
+        mFileInputStream = new FileInputStream(device);
         mInputStream = new InputStream() {
             @Override
             public int read() throws IOException {
@@ -46,12 +49,21 @@ public class SerialPort {
 
             @Override
             public int read(byte[] b, int off, int len) throws IOException {
-                return mReadChannel.read(ByteBuffer.wrap(b, off, len));
+                while (!mClosed && mFileInputStream.available() == 0) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new InterruptedIOException("读取被中断");
+                    }
+                }
+                return mClosed ? -1 : mFileInputStream.read(b, off, len);
             }
 
             @Override
             public void close() throws IOException {
-                mReadChannel.close();
+                mClosed = true;
+                mFileInputStream.close();
             }
         };
         mOutputStream = Channels.newOutputStream(

@@ -22,7 +22,7 @@ public class SerialPortManager {
     private SerialPort mSerialPort;
     private InputStream mInputStream;
     private OutputStream mOutputStream;
-    private boolean isOpen = false;
+    private volatile boolean isOpen = false;
     
     private String portPath;
     private int baudRate;
@@ -158,8 +158,13 @@ public class SerialPortManager {
             receiveThread.interrupt();
             receiveThread = null;
         }
-        // 停止发送线程
+        // 停止发送线程（先等已接受的发送写完，最多1秒）
         if (sendThread != null) {
+            try {
+                sendThread.join(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
             sendThread.interrupt();
             sendThread = null;
         }
@@ -186,13 +191,19 @@ public class SerialPortManager {
             return false;
         }
         
-        // 在新线程中发送数据，避免阻塞调用线程
+        // 在新线程中发送数据，避免阻塞调用线程；先等上一次发送写完，按调用顺序整帧发出。
+        // 输出流在此取出，串口随后关闭时不会写向空的流
+        final Thread previousSend = sendThread;
+        final OutputStream out = mOutputStream;
         sendThread = new Thread() {
             @Override
             public void run() {
                 try {
-                    mOutputStream.write(data);
-                    mOutputStream.flush();
+                    if (previousSend != null) {
+                        previousSend.join();
+                    }
+                    out.write(data);
+                    out.flush();
                     // The log shows signed byte values, so 0xFF appears as -1.
                     Log.i("SerialPortManager读卡", "发送成功:" + Arrays.toString(data));
                 } catch (Exception e) {
@@ -336,7 +347,7 @@ public class SerialPortManager {
                                         public void run() {
                                             try {
                                                 Log.d(TAG, "调用数据回调: " + finalHexData);
-                                                dataCallback.invoke(finalHexData);
+                                                dataCallback.invokeAndKeepAlive(finalHexData);
                                             } catch (Exception e) {
                                                 Log.e(TAG, "调用数据回调异常: " + e.getMessage());
                                                 e.printStackTrace();
@@ -534,7 +545,7 @@ public class SerialPortManager {
                 public void run() {
                     try {
                         Log.d(TAG, "在主线程调用卡号回调: " + finalCardNumber);
-                        cardReadCallback.invoke(finalCardNumber);
+                        cardReadCallback.invokeAndKeepAlive(finalCardNumber);
                         Log.d(TAG, "卡号回调调用成功");
                     } catch (Exception e) {
                         Log.e(TAG, "调用卡号回调异常: " + e.getMessage());

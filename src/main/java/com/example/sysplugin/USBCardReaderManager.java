@@ -42,8 +42,8 @@ public class USBCardReaderManager {
     
     private Context context;
     private Thread readThread;
-    private boolean isReading = false;
-    private boolean isConnected = false;
+    private volatile boolean isReading = false;
+    private volatile boolean isConnected = false;
     
     private UniJSCallback cardReadCallback;
     private UniJSCallback dataCallback;
@@ -108,18 +108,24 @@ public class USBCardReaderManager {
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.registerReceiver(usbPermissionReceiver, filter);
+        // Android 13+ 须声明是否导出：只收本应用的权限广播和系统的插拔广播
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbPermissionReceiver, filter);
+        }
 
         // Android 12+ 需要指定 FLAG_MUTABLE 或 FLAG_IMMUTABLE
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             // On API 31 and above a PendingIntent must declare mutability or creation throws;
             // FLAG_MUTABLE is set there, because the system fills the permission result extras
-            // into this intent only when it is mutable.
+            // into this intent only when it is mutable. A mutable intent must name its package
+            // from Android 14 on.
             flags |= PendingIntent.FLAG_MUTABLE;
         }
         permissionIntent = PendingIntent.getBroadcast(context, 0, 
-            new Intent(ACTION_USB_PERMISSION), flags);
+            new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
     }
 
     /**
@@ -390,9 +396,8 @@ public class USBCardReaderManager {
                 // packet and a card number split across packets is parsed piece by piece.
                 byte[] buffer = new byte[inputEndpoint.getMaxPacketSize()];
                 
-                // isReading and isConnected are plain fields written from other threads; without
-                // volatile the loop is only guaranteed to see the change through the interrupt
-                // sent by stopReading.
+                // isReading and isConnected are volatile, so the loop sees a change made by
+                // another thread on its next check.
                 while (isReading && isConnected) {
                     try {
                         if (usbConnection == null || inputEndpoint == null) {
@@ -427,7 +432,7 @@ public class USBCardReaderManager {
                                     @Override
                                     public void run() {
                                         try {
-                                            dataCallback.invoke(finalHexStr);
+                                            dataCallback.invokeAndKeepAlive(finalHexStr);
                                         } catch (Exception e) {
                                             Log.e(TAG, "调用数据回调异常: " + e.getMessage());
                                         }
@@ -560,10 +565,10 @@ public class USBCardReaderManager {
                 Log.d(TAG, "ASCII解析失败: " + e.getMessage());
             }
             
-            // 方法2: 从十六进制字符串提取数字
+            // 方法2: 十六进制字符串全为数字时作为卡号（含字母时交给后面的方法）
             String cardNumber = hexString.replaceAll("[^0-9]", "");
             Log.d(TAG, "十六进制提取数字: " + cardNumber);
-            if (cardNumber.length() >= 4 && cardNumber.length() <= 20) {
+            if (cardNumber.length() == hexString.length() && cardNumber.length() >= 4 && cardNumber.length() <= 20) {
                 Log.d(TAG, "通过十六进制解析到卡号: " + cardNumber);
                 notifyCardRead(cardNumber);
                 return;
@@ -653,7 +658,7 @@ public class USBCardReaderManager {
                 public void run() {
                     try {
                         Log.d(TAG, "在主线程调用卡号回调: " + finalCardNumber);
-                        cardReadCallback.invoke(finalCardNumber);
+                        cardReadCallback.invokeAndKeepAlive(finalCardNumber);
                         Log.d(TAG, "卡号回调调用成功");
                     } catch (Exception e) {
                         Log.e(TAG, "调用卡号回调异常: " + e.getMessage());

@@ -1,5 +1,6 @@
 package com.example.sysplugin;
 
+import com.example.sysplugin.shadows.JsCallback;
 import com.example.sysplugin.shadows.UsbReader;
 
 import org.junit.After;
@@ -7,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +27,9 @@ public class CardReaderModuleTest {
 
     @Before
     public void setUp() throws Exception {
+        // An app targeting Android 14, which must say whether a receiver is exported.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 34;
         module = Modules.load(CardReaderModule.class, Modules.activity());
     }
 
@@ -36,7 +41,7 @@ public class CardReaderModuleTest {
     private void openAfterGrant() throws Exception {
         UsbReader.attach();
         module.initCardReader(results::add);
-        module.openCardReader(results::add);
+        module.openCardReader(new JsCallback(results::add));
         UsbReader.grant();
         Modules.waitUntil(() -> results.size() == 3);
         assertEquals(List.of("初始化成功", "请授权USB权限", "读卡器已打开，等待刷卡（自动读取）"), messages(0, 3));
@@ -69,10 +74,12 @@ public class CardReaderModuleTest {
     }
 
     @Test
-    public void setOutputFormatWritesTheCommandWithItsBcc() throws Exception {
+    public void setOutputFormatWritesTheCommandWithItsBccAndTakesTheReplyFromTheReader() throws Exception {
         openAfterGrant();
+        UsbReader.answerWith(SerialPortManager.hexStrToByteArray("02020002"));
         module.setOutputFormat(1, 2, 3, 4, results::add);
         assertArrayEquals(SerialPortManager.hexStrToByteArray("0202040102030402"), UsbReader.received());
+        assertEquals(List.of("输出格式设置成功"), messages(3, 4));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.example.sysplugin;
 
+import io.dcloud.feature.uniapp.annotation.UniJSMethod;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -8,6 +10,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhPluginModuleTest {
@@ -26,6 +29,12 @@ public class PhPluginModuleTest {
         module.whiteLight_Control(false);
         assertEquals(List.of("orange led on", "green led on", "red led on", "leds off", "relay lock open",
                 "relay lock closed", "white light on", "white light off"), Modules.logs("PhController"));
+    }
+
+    @Test
+    public void textSequenceRunsOffTheUiThread() throws Exception {
+        // The sequence sleeps about eight seconds, which would freeze the UI thread.
+        assertFalse(PhPluginModule.class.getMethod("text").getAnnotation(UniJSMethod.class).uiThread());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.example.sysplugin;
 
+import com.example.sysplugin.shadows.JsCallback;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -100,9 +102,10 @@ public class SerialPortModuleTest {
 
     @Test
     public void receivesDataAndCardsUntilCardReadingStops() throws Exception {
-        module.setDataCallback(data::add);
-        module.setCardReadCallback(cards::add);
+        module.setDataCallback(new JsCallback(data::add));
+        module.setCardReadCallback(new JsCallback(cards::add));
         open();
+        module.openSerialPort(results::add); // opening again keeps the port and its receiver
         deviceWrites("313233343536373839300D0A");
         Modules.waitUntil(() -> cards.size() == 1);
         assertEquals(List.of("313233343536373839300D0A"), data);

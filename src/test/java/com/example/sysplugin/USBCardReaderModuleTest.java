@@ -2,6 +2,7 @@ package com.example.sysplugin;
 
 import android.hardware.usb.UsbDevice;
 
+import com.example.sysplugin.shadows.JsCallback;
 import com.example.sysplugin.shadows.UsbReader;
 
 import org.junit.After;
@@ -9,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +31,9 @@ public class USBCardReaderModuleTest {
 
     @Before
     public void setUp() throws Exception {
+        // An app targeting Android 14, which must say whether a receiver is exported.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 34;
         module = Modules.load(USBCardReaderModule.class, Modules.activity());
         reader = UsbReader.attach();
     }
@@ -85,21 +90,21 @@ public class USBCardReaderModuleTest {
     @Test
     public void cardParserWays() throws Exception {
         connectAfterGrant();
-        module.setCardReadCallback(cards::add);
+        module.setCardReadCallback(new JsCallback(cards::add));
         module.startReading(results::add);
-        // The BCD way is never reached: with at most ten bytes the hex-digit way sees every digit that
-        // BCD would, and already takes four or more.
         String[] chunks = {
                 "61623132333478",                                     // ASCII digits
                 "1234",                                               // hex digits
+                "12AB34",                                             // BCD bytes
                 "0231323334350331323334353637383930313233343536373839303132", // between markers
                 "ABCDEFAB",                                           // hex string
+                "1A2B3C4D",                                           // hex string with digits
         };
         for (String chunk : chunks) {
             UsbReader.send(SerialPortManager.hexStrToByteArray(chunk));
         }
         Modules.waitUntil(() -> cards.size() == chunks.length);
-        assertEquals(List.of("1234", "1234", "12345", "ABCDEFAB"), cards);
+        assertEquals(List.of("1234", "1234", "1234", "12345", "ABCDEFAB", "1A2B3C4D"), cards);
     }
 
     @Test

@@ -55,6 +55,11 @@ public class ShadowUsbReaderConnection {
                 hex.append(String.format("%02X", buffer[i]));
             }
             System.out.println("usb reader received " + hex);
+            byte[] answer = UsbReader.answer;
+            if (answer != null) {
+                UsbReader.answer = null;
+                UsbReader.toSend.add(answer);
+            }
             return length;
         }
         try {

@@ -28,6 +28,7 @@ public final class UsbReader {
 
     static final LinkedBlockingDeque<byte[]> toSend = new LinkedBlockingDeque<>();
     static final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    static volatile byte[] answer;
 
     private UsbReader() {
     }
@@ -35,6 +36,7 @@ public final class UsbReader {
     /** Attaches the reader, without permission and with nothing sent or received, and returns it. */
     public static UsbDevice attach() {
         toSend.clear();
+        answer = null;
         synchronized (received) {
             received.reset();
         }
@@ -64,6 +66,11 @@ public final class UsbReader {
     /** The reader sends these bytes to the host. */
     public static void send(byte[] data) {
         toSend.add(data);
+    }
+
+    /** The reader answers the next bytes it receives with these. */
+    public static void answerWith(byte[] data) {
+        answer = data;
     }
 
     /** The bytes the reader has received from the host. */
