@@ -8,6 +8,7 @@ import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.common.UniModule;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
@@ -24,6 +25,12 @@ final class Modules {
 
     static Activity activity() {
         return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** Runs as an app targeting Android 14, which must say whether a receiver is exported. */
+    static void targetAndroid14() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 34;
     }
 
     static <T extends UniModule> T load(Class<T> type, Context context) throws Exception {

@@ -10,7 +10,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,9 +30,7 @@ public class USBCardReaderModuleTest {
 
     @Before
     public void setUp() throws Exception {
-        // An app targeting Android 14, which must say whether a receiver is exported.
-        System.setProperty("robolectric.validateReceiverExportFlags", "true");
-        RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion = 34;
+        Modules.targetAndroid14();
         module = Modules.load(USBCardReaderModule.class, Modules.activity());
         reader = UsbReader.attach();
     }
