@@ -121,11 +121,10 @@ public class CardReaderModule extends UniModule {
         // 创建PendingIntent，Android 12+ 附加FLAG_MUTABLE
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // Bit 25 is the FLAG_MUTABLE value, added on Android 12 and later. Those versions
-            // require a PendingIntent to declare whether it is mutable, and the system fills the
-            // device and the grant into the intent only when it is. A mutable intent must name its
-            // package from Android 14 on.
-            flags |= (1 << 25); // FLAG_MUTABLE的值
+            // FLAG_MUTABLE was added on Android 12, and those versions require a PendingIntent to
+            // declare whether it is mutable. The system fills the device and the grant into the
+            // intent only when it is. A mutable intent must name its package from Android 14 on.
+            flags |= PendingIntent.FLAG_MUTABLE;
         }
         
         permissionIntent = PendingIntent.getBroadcast(context, 0, 

@@ -79,13 +79,13 @@ public class SerialPortManager {
      * @return 是否打开成功
      */
     public boolean openSerialPort() {
-        Log.i("SerialPortRead", "========== 开始打开串口 ==========");
-        Log.i("SerialPortRead", "串口路径: " + portPath);
-        Log.i("SerialPortRead", "波特率: " + baudRate);
+        Log.i(TAG_READ, "========== 开始打开串口 ==========");
+        Log.i(TAG_READ, "串口路径: " + portPath);
+        Log.i(TAG_READ, "波特率: " + baudRate);
         
         if (portPath == null || portPath.isEmpty()) {
             Log.e(TAG, "串口路径未设置");
-            Log.e("SerialPortRead", "错误: 串口路径未设置");
+            Log.e(TAG_READ, "错误: 串口路径未设置");
             return false;
         }
         
@@ -93,16 +93,16 @@ public class SerialPortManager {
         // baud rate; closeSerialPort must run first for those to take effect.
         if (isOpen) {
             Log.w(TAG, "串口已经打开");
-            Log.w("SerialPortRead", "警告: 串口已经打开");
+            Log.w(TAG_READ, "警告: 串口已经打开");
             return true;
         }
 
         try {
             // 检查串口设备文件是否存在
             File deviceFile = new File(portPath);
-            Log.i("SerialPortRead", "设备文件存在: " + deviceFile.exists());
-            Log.i("SerialPortRead", "设备文件可读: " + deviceFile.canRead());
-            Log.i("SerialPortRead", "设备文件可写: " + deviceFile.canWrite());
+            Log.i(TAG_READ, "设备文件存在: " + deviceFile.exists());
+            Log.i(TAG_READ, "设备文件可读: " + deviceFile.canRead());
+            Log.i(TAG_READ, "设备文件可写: " + deviceFile.canWrite());
             
             // 使用SerialPort库打开串口
             mSerialPort = new SerialPort(deviceFile, baudRate, 0);
@@ -116,29 +116,29 @@ public class SerialPortManager {
             if (mSerialPort != null) {
                 isOpen = true;
                 Log.d(TAG, "串口打开成功: " + portPath);
-                Log.i("SerialPortRead", "========== 串口打开成功 ==========");
-                Log.i("SerialPortRead", "输入流: " + (mInputStream != null));
-                Log.i("SerialPortRead", "输出流: " + (mOutputStream != null));
+                Log.i(TAG_READ, "========== 串口打开成功 ==========");
+                Log.i(TAG_READ, "输入流: " + (mInputStream != null));
+                Log.i(TAG_READ, "输出流: " + (mOutputStream != null));
                 return true;
             } else {
                 Log.e(TAG, "打开串口失败");
-                Log.e("SerialPortRead", "错误: 打开串口失败，SerialPort对象为null");
+                Log.e(TAG_READ, "错误: 打开串口失败，SerialPort对象为null");
                 return false;
             }
             
         } catch (SecurityException e) {
             Log.e(TAG, "串口权限不足: " + e.getMessage());
-            Log.e("SerialPortRead", "错误: 串口权限不足 - " + e.getMessage());
+            Log.e(TAG_READ, "错误: 串口权限不足 - " + e.getMessage());
             e.printStackTrace();
             return false;
         } catch (IOException e) {
             Log.e(TAG, "打开串口异常: " + e.getMessage());
-            Log.e("SerialPortRead", "错误: 打开串口IO异常 - " + e.getMessage());
+            Log.e(TAG_READ, "错误: 打开串口IO异常 - " + e.getMessage());
             e.printStackTrace();
             return false;
         } catch (Exception e) {
             Log.e(TAG, "打开串口未知异常: " + e.getMessage());
-            Log.e("SerialPortRead", "错误: 打开串口未知异常 - " + e.getMessage());
+            Log.e(TAG_READ, "错误: 打开串口未知异常 - " + e.getMessage());
             e.printStackTrace();
             return false;
         }
@@ -270,19 +270,19 @@ public class SerialPortManager {
         }
 
         Log.d(TAG, "准备启动接收线程，串口状态: isOpen=" + isOpen + ", inputStream=" + (mInputStream != null));
-        Log.i("SerialPortRead", "========== 准备启动接收线程 ==========");
-        Log.i("SerialPortRead", "串口路径: " + portPath);
-        Log.i("SerialPortRead", "波特率: " + baudRate);
-        Log.i("SerialPortRead", "串口状态: isOpen=" + isOpen);
-        Log.i("SerialPortRead", "输入流: " + (mInputStream != null));
+        Log.i(TAG_READ, "========== 准备启动接收线程 ==========");
+        Log.i(TAG_READ, "串口路径: " + portPath);
+        Log.i(TAG_READ, "波特率: " + baudRate);
+        Log.i(TAG_READ, "串口状态: isOpen=" + isOpen);
+        Log.i(TAG_READ, "输入流: " + (mInputStream != null));
 
         receiveThread = new Thread() {
             @Override
             public void run() {
                 Log.d(TAG, "接收线程开始运行");
-                Log.i("SerialPortRead", "========== 接收线程已启动并开始运行 ==========");
-                Log.i("SerialPortRead", "线程ID: " + Thread.currentThread().getId());
-                Log.i("SerialPortRead", "线程名称: " + Thread.currentThread().getName());
+                Log.i(TAG_READ, "========== 接收线程已启动并开始运行 ==========");
+                Log.i(TAG_READ, "线程ID: " + Thread.currentThread().getId());
+                Log.i(TAG_READ, "线程名称: " + Thread.currentThread().getName());
                 
                 try {
 
@@ -303,15 +303,15 @@ public class SerialPortManager {
                             int available = mInputStream.available();
                             if (available > 0) {
                                 Log.d(TAG, "检测到可用数据: " + available + " 字节");
-                                Log.i("SerialPortRead", "检测到可用数据: " + available + " 字节");
+                                Log.i(TAG_READ, "检测到可用数据: " + available + " 字节");
                             }
 
-                            Log.d("SerialPortRead", "等待读取串口数据...");
+                            Log.d(TAG_READ, "等待读取串口数据...");
                             // A single read returns at most 256 bytes. Each chunk is reported and
                             // parsed for a card number on its own, so a frame split across two
                             // reads is handled as two separate pieces.
                             size = mInputStream.read(buffer);
-                            Log.d("SerialPortRead", "读取完成，数据长度: " + size);
+                            Log.d(TAG_READ, "读取完成，数据长度: " + size);
 
                             if (size > 0) {
                                 byte[] received = new byte[size];
@@ -320,10 +320,10 @@ public class SerialPortManager {
                                 String hexData = bytesToHexString(received);
 
                                 Log.i(TAG, "========== 接收到串口数据 ==========");
-                                Log.i("SerialPortRead", "========== 接收到串口数据 ==========");
-                                Log.i("SerialPortRead", "数据长度: " + size + " 字节");
-                                Log.i("SerialPortRead", "字节数组: " + Arrays.toString(received));
-                                Log.i("SerialPortRead", "十六进制: " + hexData);
+                                Log.i(TAG_READ, "========== 接收到串口数据 ==========");
+                                Log.i(TAG_READ, "数据长度: " + size + " 字节");
+                                Log.i(TAG_READ, "字节数组: " + Arrays.toString(received));
+                                Log.i(TAG_READ, "十六进制: " + hexData);
                                 Log.i(TAG, "数据长度: " + size + " 字节");
                                 Log.i(TAG, "字节数组: " + Arrays.toString(received));
                                 Log.i(TAG, "十六进制: " + hexData);
@@ -332,7 +332,7 @@ public class SerialPortManager {
                                 try {
                                     String asciiStr = new String(received, "US-ASCII");
                                     Log.i(TAG, "ASCII字符串: " + asciiStr);
-                                    Log.i("SerialPortRead", "ASCII字符串: " + asciiStr);
+                                    Log.i(TAG_READ, "ASCII字符串: " + asciiStr);
                                 } catch (Exception e) {
                                     // 忽略解析错误
                                 }
@@ -393,8 +393,8 @@ public class SerialPortManager {
         receiveThread.setDaemon(true);
         receiveThread.start();
         Log.d(TAG, "接收线程已启动，线程ID: " + receiveThread.getId());
-        Log.i("SerialPortRead", "========== 接收线程启动命令已执行 ==========");
-        Log.i("SerialPortRead", "线程状态: " + (receiveThread.isAlive() ? "运行中" : "未运行"));
+        Log.i(TAG_READ, "========== 接收线程启动命令已执行 ==========");
+        Log.i(TAG_READ, "线程状态: " + (receiveThread.isAlive() ? "运行中" : "未运行"));
     }
 
     /**
