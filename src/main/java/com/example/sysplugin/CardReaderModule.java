@@ -428,8 +428,7 @@ public class CardReaderModule extends UniModule {
 
         StringBuilder hexBuilder = new StringBuilder();
         for (byte b : data) {
-            String hexValue = String.format("%02X", b);
-            hexBuilder.append(hexValue);
+            hexBuilder.append(String.format("%02X", b));
         }
         String hexStr = hexBuilder.toString();
 

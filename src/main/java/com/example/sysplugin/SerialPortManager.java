@@ -339,15 +339,14 @@ public class SerialPortManager {
 
                                 // 通过回调通知前端
                                 if (dataCallback != null && mainHandler != null) {
-                                    final String finalHexData = hexData;
                                     // The JS callback always runs on the main looper, never on
                                     // this reader thread.
                                     mainHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
                                             try {
-                                                Log.d(TAG, "调用数据回调: " + finalHexData);
-                                                dataCallback.invokeAndKeepAlive(finalHexData);
+                                                Log.d(TAG, "调用数据回调: " + hexData);
+                                                dataCallback.invokeAndKeepAlive(hexData);
                                             } catch (Exception e) {
                                                 Log.e(TAG, "调用数据回调异常: " + e.getMessage());
                                                 e.printStackTrace();
@@ -539,13 +538,12 @@ public class SerialPortManager {
         // The callback is read again inside the Runnable, so clearing it after posting can still
         // leave this invocation pending.
         if (cardReadCallback != null && mainHandler != null) {
-            final String finalCardNumber = cardNumber;
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Log.d(TAG, "在主线程调用卡号回调: " + finalCardNumber);
-                        cardReadCallback.invokeAndKeepAlive(finalCardNumber);
+                        Log.d(TAG, "在主线程调用卡号回调: " + cardNumber);
+                        cardReadCallback.invokeAndKeepAlive(cardNumber);
                         Log.d(TAG, "卡号回调调用成功");
                     } catch (Exception e) {
                         Log.e(TAG, "调用卡号回调异常: " + e.getMessage());

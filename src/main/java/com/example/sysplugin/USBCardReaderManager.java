@@ -117,7 +117,7 @@ public class USBCardReaderManager {
 
         // Android 12+ 需要指定 FLAG_MUTABLE 或 FLAG_IMMUTABLE
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31 and above a PendingIntent must declare mutability or creation throws;
             // FLAG_MUTABLE is set there, because the system fills the permission result extras
             // into this intent only when it is mutable. A mutable intent must name its package
@@ -427,12 +427,11 @@ public class USBCardReaderManager {
                             
                             // 通知数据回调
                             if (dataCallback != null && mainHandler != null) {
-                                final String finalHexStr = hexStr;
                                 mainHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         try {
-                                            dataCallback.invokeAndKeepAlive(finalHexStr);
+                                            dataCallback.invokeAndKeepAlive(hexStr);
                                         } catch (Exception e) {
                                             Log.e(TAG, "调用数据回调异常: " + e.getMessage());
                                         }
@@ -650,15 +649,14 @@ public class USBCardReaderManager {
         Log.i(TAG, "========== 读取到卡号 ==========");
         Log.i(TAG, "卡号: " + cardNumber);
         if (cardReadCallback != null && mainHandler != null) {
-            final String finalCardNumber = cardNumber;
             // The callback runs on the main thread, and it is read again when the post runs, so
             // clearing it in between skips the call with a logged exception rather than a crash.
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Log.d(TAG, "在主线程调用卡号回调: " + finalCardNumber);
-                        cardReadCallback.invokeAndKeepAlive(finalCardNumber);
+                        Log.d(TAG, "在主线程调用卡号回调: " + cardNumber);
+                        cardReadCallback.invokeAndKeepAlive(cardNumber);
                         Log.d(TAG, "卡号回调调用成功");
                     } catch (Exception e) {
                         Log.e(TAG, "调用卡号回调异常: " + e.getMessage());

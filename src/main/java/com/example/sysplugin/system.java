@@ -185,8 +185,7 @@ public class system extends UniModule {
   @UniJSMethod(uiThread = false)
   public boolean getStaBarVisible() {
     if (mUniSDKInstance != null && (mUniSDKInstance.getContext() instanceof Activity)) {
-      boolean statusBarVisible = StatusBarHelper.isStatusBarVisible((Activity) mUniSDKInstance.getContext());
-      return statusBarVisible;
+      return StatusBarHelper.isStatusBarVisible((Activity) mUniSDKInstance.getContext());
     }
     // Reports visible when no Activity Context is available, so a true result does not confirm the
     // state.
