@@ -55,7 +55,7 @@ public class CardReaderModule extends UniModule {
     // 最近一次读取到的卡数据字节数组
     private byte[] cardDataBytes;
 
-    // 1. 初始化SDK+注册权限接收器（非阻塞UI）
+    // 初始化SDK+注册权限接收器（非阻塞UI）
     @UniJSMethod(uiThread = false)
     public void initCardReader(UniJSCallback callback) {
         if (mUniSDKInstance == null) {
@@ -131,7 +131,7 @@ public class CardReaderModule extends UniModule {
                 new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
     }
 
-    // 4. 权限获取后重试打开串口
+    // 权限获取后重试打开串口
     private void openSerialPortAfterPermission(UsbDevice device) {
         if (usbManager == null || device == null) {
             callbackToUniAppError("参数错误：usbManager或device为空");
@@ -171,7 +171,7 @@ public class CardReaderModule extends UniModule {
         }
     }
 
-    // 5. 打开读卡器
+    // 打开读卡器
     @UniJSMethod(uiThread = false)
     public void openCardReader(UniJSCallback callback) {
         if (usbManager == null) {
@@ -226,7 +226,7 @@ public class CardReaderModule extends UniModule {
         }
     }
 
-    // 6. 持续读取卡数据，按帧解析
+    // 持续读取卡数据，按帧解析
     private void readCardData() {
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream frameBuffer = new ByteArrayOutputStream();
@@ -305,7 +305,7 @@ public class CardReaderModule extends UniModule {
         }
     }
 
-    // 7. 设置输出格式（可选）
+    // 设置输出格式（可选）
     @UniJSMethod(uiThread = false)
     public void setOutputFormat(int data1, int data2, int data3, int data4, UniJSCallback callback) {
         if (serialPort == null || !serialPort.isOpen()) {
@@ -360,7 +360,7 @@ public class CardReaderModule extends UniModule {
         }
     }
 
-    // 8. 关闭读卡器
+    // 关闭读卡器
     @UniJSMethod(uiThread = false)
     public void closeCardReader(UniJSCallback callback) {
         // 关闭串口
