@@ -88,9 +88,9 @@ public class system extends UniModule {
     if (network == null) {
       return "";
     }
-    ConnectivityManager mConnectivityManager = (ConnectivityManager)
+    ConnectivityManager connectivityManager = (ConnectivityManager)
       appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-    LinkProperties linkProperties = mConnectivityManager.getLinkProperties(network);
+    LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
     if (linkProperties != null) {
       // Only the first IPv4 address is returned; IPv6 addresses are skipped, and an empty string
       // means none was found.
