@@ -426,11 +426,7 @@ public class CardReaderModule extends UniModule {
             return "";
         }
 
-        StringBuilder hexBuilder = new StringBuilder();
-        for (byte b : data) {
-            hexBuilder.append(String.format("%02X", b));
-        }
-        String hexStr = hexBuilder.toString();
+        String hexStr = bytesToHexString(data);
 
         // 转换为十进制
         try {
